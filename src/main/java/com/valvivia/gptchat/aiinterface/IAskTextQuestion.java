@@ -1,0 +1,9 @@
+package com.valvivia.gptchat.aiinterface;
+
+public interface IAskTextQuestion {
+
+    /**
+     * Takes a question text; the answer comes back through callback.
+     */
+    void askTextQuestion(String question, IStringResultCallback callback);
+}
