@@ -15,6 +15,11 @@ import okhttp3.OkHttpClient;
  */
 public class App extends Application {
 
+    /** String settings: the OpenAI-style API's base URL and key, and where new versions are published. */
+    public static final String API_BASE_URL = "api_base_url";
+    public static final String API_KEY = "api_key";
+    public static final String UPDATE_BASE_URL = "update_base_url";
+
     private static OkHttpClient okHttpClient;
 
     private static Context context;
@@ -24,6 +29,9 @@ public class App extends Application {
         super.onCreate();
         // Settings live only in this in-memory map, so they are lost whenever the process dies.
         settingsMap = new HashMap<>(24);
+        setStringSetting(API_BASE_URL, "https://api.openai.com/v1");
+        setStringSetting(API_KEY, "");
+        setStringSetting(UPDATE_BASE_URL, "https://downloads.example/release");
         context = getApplicationContext();
         // A single client is shared app-wide so its connection pool is reused. Connect and read
         // each time out after 10 seconds.

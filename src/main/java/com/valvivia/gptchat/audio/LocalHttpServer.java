@@ -39,8 +39,8 @@ public class LocalHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         Log.i("LocalHttpServer", "getRequest from " + session.getUri());
 
-        // The declared length is always 81566 bytes, whatever the stream holds.
-        return newFixedLengthResponse(Response.Status.OK, "audio/mpeg", mInputStream, 81566);
+        // Sent in chunks, so the stream is served whole whatever its length.
+        return newChunkedResponse(Response.Status.OK, "audio/mpeg", mInputStream);
     }
 
 
