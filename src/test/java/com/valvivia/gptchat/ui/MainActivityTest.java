@@ -93,6 +93,7 @@ public class MainActivityTest {
     @Test
     public void settingsMenuOpensFullscreen() {
         assertNotNull(activity.findViewById(R.id.pitch_view));
+        assertNotNull(activity.findViewById(R.id.toolbar));
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         assertEquals(FullscreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
