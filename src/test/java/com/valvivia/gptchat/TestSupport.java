@@ -1,9 +1,12 @@
 package com.valvivia.gptchat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -13,6 +16,7 @@ import androidx.core.content.FileProvider;
 import com.valvivia.gptchat.thread.VoiceThread;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -54,6 +58,14 @@ public final class TestSupport {
             Thread.sleep(sleepMillis);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Waits for the new-version dialog and answers yes. */
+    public static void acceptNewVersion() throws InterruptedException {
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 50);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("New version detected", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     public static final String APK = "not really an APK";

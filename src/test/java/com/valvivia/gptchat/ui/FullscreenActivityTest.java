@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -97,10 +95,7 @@ public class FullscreenActivityTest {
     public void startOffersNewerVersion() throws Exception {
         TestSupport.publishRelease(folder.getRoot(), 1046, false);
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-        TestSupport.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 50);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("New version detected", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.acceptNewVersion();
         TestSupport.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 50);
         Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Button;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,10 +112,7 @@ public class MainActivityTest {
         TestSupport.publishRelease(folder.getRoot(), 1046, true);
 
         shadowOf(activity).clickMenuItem(R.id.check_upgrade);
-        TestSupport.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 50);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("New version detected", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.acceptNewVersion();
         TestSupport.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 50);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.valvivia.gptchat.fileProvider", install.getData().getAuthority());
