@@ -13,6 +13,7 @@ import com.valvivia.gptchat.thread.VoiceHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Records questions with silence auto-stop and plays synthesized answers. Synthesis and playback
@@ -70,6 +71,9 @@ public class AudioCenter {
            if (i != -1) {
                 final String first = msg.substring(0, i);
                 final String second = msg.substring(i+1);
+                // How far the second part's synthesis got: PLAY_STOP until it starts or if it
+                // failed, PLAY_START while it runs, PLAY_FILE_READY once its file is written.
+                final AtomicInteger secondStatus = new AtomicInteger(MediaPlayStatusCallback.PLAY_STOP);
 
                 // The first part is played as soon as it is synthesized. Its PLAY_START triggers
                 // background synthesis of the second part, overlapping with playback.
@@ -79,6 +83,7 @@ public class AudioCenter {
                                     Log.d(TAG, "onPlayStatusChanged value first part == "+status);
                                     if (status == MediaPlayStatusCallback.PLAY_START) {
                                         callback.onPlayStatusChanged(status);
+                                        secondStatus.set(status);
                                         speakSingle(second, new MediaPlayStatusCallback() {
                                             @Override
                                             public void onPlayStatusChanged(int status) {
@@ -86,6 +91,7 @@ public class AudioCenter {
                                                     //第二部分合成完成
                                                     Log.d(TAG, "Second part file is ready.");
                                                 }
+                                                secondStatus.set(status);
                                             }
                                         }, false);
 
@@ -96,6 +102,15 @@ public class AudioCenter {
                                         VoiceHandler.getInstance().post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // The second part waits for its synthesis, and
+                                                // is not played if that failed or never began.
+                                                if (secondStatus.get() == MediaPlayStatusCallback.PLAY_START) {
+                                                    VoiceHandler.getInstance().postDelayed(this, 100);
+                                                    return;
+                                                } else if (secondStatus.get() == MediaPlayStatusCallback.PLAY_STOP) {
+                                                    callback.onPlayStatusChanged(MediaPlayStatusCallback.PLAY_STOP);
+                                                    return;
+                                                }
                                                 playVoiceFile(second_file_name, new MediaPlayStatusCallback() {
                                                     @Override
                                                     public void onPlayStatusChanged(int status) {
@@ -124,8 +139,8 @@ public class AudioCenter {
 
     /**
      * With playNow, the text is written to answer.mp4 and played. Otherwise it is written to
-     * second_answer.mp4 and only PLAY_FILE_READY is reported. A failed synthesis never calls
-     * callback.
+     * second_answer.mp4 and only PLAY_FILE_READY is reported. A failed synthesis reports
+     * PLAY_STOP.
      */
     public void speakSingle(String msg, MediaPlayStatusCallback callback, boolean playNow) {
         VoiceHandler.getInstance().post(new Runnable() {
@@ -147,6 +162,8 @@ public class AudioCenter {
                                 callback.onPlayStatusChanged(MediaPlayStatusCallback.PLAY_FILE_READY);
                             }
 
+                        } else {
+                            callback.onPlayStatusChanged(MediaPlayStatusCallback.PLAY_STOP);
                         }
                     }
                 });
@@ -162,6 +179,11 @@ public class AudioCenter {
             mMediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing can be played, so the player is released and only PLAY_STOP is reported.
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            callback.onPlayStatusChanged(MediaPlayStatusCallback.PLAY_STOP);
+            return;
         }
         if (!mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
@@ -245,15 +267,15 @@ public class AudioCenter {
     public void stopRecording() {
         Log.i(TAG, "stopRecording");
         // Exceptions from stop are ignored, so this may be called whether or not recording is
-        // active.
-        try {
-            if (mMediaRecorder != null) {
+        // active. The recorder is released either way.
+        if (mMediaRecorder != null) {
+            try {
                 mMediaRecorder.stop();
-                mMediaRecorder.release();
-                mMediaRecorder = null;
-                Log.i(TAG, "Release MediaRecorder instance");
+            } catch (RuntimeException ignore) {
             }
-        } catch (RuntimeException ignore) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            Log.i(TAG, "Release MediaRecorder instance");
         }
 
         Log.i(TAG, "stopRecording invoke, reset the recorder status.");

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,9 +15,10 @@ import java.io.InputStream;
 public class LocalHttpServer extends NanoHTTPD {
 
     /**
-     * Every request is answered from this one stream.
+     * Read whole on the first request, so that every request is answered with all of its bytes.
      */
     private InputStream mInputStream;
+    private byte[] mAudio;
 
     public LocalHttpServer(int port, InputStream mp3File) {
         super(port);
@@ -36,11 +39,23 @@ public class LocalHttpServer extends NanoHTTPD {
     }
 
     @Override
-    public Response serve(IHTTPSession session) {
+    public synchronized Response serve(IHTTPSession session) {
         Log.i("LocalHttpServer", "getRequest from " + session.getUri());
 
+        if (mAudio == null) {
+            try {
+                ByteArrayOutputStream audio = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int len; (len = mInputStream.read(buffer)) != -1; ) {
+                    audio.write(buffer, 0, len);
+                }
+                mAudio = audio.toByteArray();
+            } catch (IOException e) {
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, NanoHTTPD.MIME_PLAINTEXT, e.toString());
+            }
+        }
         // Sent in chunks, so the stream is served whole whatever its length.
-        return newChunkedResponse(Response.Status.OK, "audio/mpeg", mInputStream);
+        return newChunkedResponse(Response.Status.OK, "audio/mpeg", new ByteArrayInputStream(mAudio));
     }
 
 

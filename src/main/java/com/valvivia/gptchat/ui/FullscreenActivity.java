@@ -109,8 +109,11 @@ public class FullscreenActivity extends AppCompatActivity {
                     FullscreenActivity.this.mUIHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            thinkingAnimation();
-                            FullscreenActivity.this.status = AnimationStatus.THINKING;
+                            // A dropped recording has already put the robot back to WAITING.
+                            if (FullscreenActivity.this.status == AnimationStatus.ASKING) {
+                                thinkingAnimation();
+                                FullscreenActivity.this.status = AnimationStatus.THINKING;
+                            }
                         }
                     });
                 }
@@ -172,6 +175,7 @@ public class FullscreenActivity extends AppCompatActivity {
             Log.i(TAG, "stopRecording invoke in UI.");
             // recordings shorter than 400 ms are discarded
             if (System.currentTimeMillis() - mRecordDuration < 400) {
+                mAudioCenter.stopRecording();
                 robotWaitingAnimation();
                 status = AnimationStatus.WAITING;
                 return;
@@ -179,7 +183,9 @@ public class FullscreenActivity extends AppCompatActivity {
             mAudioCenter.stopRecording();
             saveRecording();
         } catch (RuntimeException stopException) {
-            // failures while stopping the recorder are ignored
+            // a recording that fails to stop or send is dropped, and the robot waits again
+            status = AnimationStatus.WAITING;
+            mUIHandler.post(this::robotWaitingAnimation);
         }
     }
 
@@ -224,7 +230,8 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == UpdateManager.INSTALL_PERMISS_CODE) {
+        // The permission screen is left with back, so whether installs are allowed now decides.
+        if (requestCode == UpdateManager.INSTALL_PERMISS_CODE && getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(this, "安装应用", Toast.LENGTH_SHORT).show();
             mUpdateManager.installApk();
         } else {
@@ -240,6 +247,12 @@ public class FullscreenActivity extends AppCompatActivity {
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addDataScheme("package");
         FullscreenActivity.this.registerReceiver(broadcastReceiver, filter);
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(broadcastReceiver);
+        super.onStop();
     }
 
     private void saveRecording() {

@@ -17,15 +17,17 @@ import java.util.Random;
 public class LocalHttpServerTest {
 
     @Test
-    public void servesTheWholeStream() throws Exception {
+    public void servesTheWholeStreamToEachRequest() throws Exception {
         byte[] audio = new byte[100_000];
         new Random(1).nextBytes(audio);
         LocalHttpServer server = LocalHttpServer.startNewServer(new ByteArrayInputStream(audio));
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8798/answer.mp3").openConnection();
-            assertEquals("audio/mpeg", connection.getContentType());
-            try (InputStream in = connection.getInputStream()) {
-                assertArrayEquals(audio, in.readAllBytes());
+            for (int request = 0; request < 2; request++) { // a player may ask again
+                HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8798/answer.mp3").openConnection();
+                assertEquals("audio/mpeg", connection.getContentType());
+                try (InputStream in = connection.getInputStream()) {
+                    assertArrayEquals(audio, in.readAllBytes());
+                }
             }
         } finally {
             server.stop();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,7 +92,20 @@ public class FullscreenActivityTest {
         assertTrue(new File(activity.getFilesDir(), AudioCenter.ANSWER_FILE_NAME).length() > 0);
     }
 
-    /** A newer version at start: yes downloads it, opens the install-permission screen, and once allowed hands it to the installer. */
+    /** A newer version at start: yes downloads it, opens the install-permission screen, and once allowed, left with back, hands it to the installer. */
+    /** A recording stopped within 400 ms is dropped: the robot waits again and takes the next tap. */
+    @Test
+    public void tooShortRecording() throws Exception {
+        FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+        LottieAnimationView robot = activity.findViewById(R.id.animation_view);
+        robot.performClick();
+        TestSupport.runUntil(() -> shows(robot, USER_ASK), 0);
+        TestSupport.runUntil(() -> robot.getMinFrame() == 84, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        robot.performClick();
+        TestSupport.runUntil(() -> shows(robot, USER_ASK), 0);
+    }
+
     @Test
     public void startOffersNewerVersion() throws Exception {
         TestSupport.publishRelease(folder.getRoot(), 1046, false);
@@ -100,17 +115,20 @@ public class FullscreenActivityTest {
         Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_CANCELED, null);
         assertEquals("com.valvivia.gptchat.fileProvider", shadowOf(activity).getNextStartedActivity().getData().getAuthority());
     }
 
+    /** Started, stopped and started again: no dialog, and one receiver for installed packages. */
     @Test
     public void startWithSameVersionOffersNothing() throws Exception {
         TestSupport.publishRelease(folder.getRoot(), 1045, false);
-        Robolectric.buildActivity(FullscreenActivity.class).setup();
+        Robolectric.buildActivity(FullscreenActivity.class).setup().stop().start();
         TestSupport.runUntil(() -> App.getOkHttpClient().dispatcher().runningCallsCount() == 0, 50);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:other"))).size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Button;
@@ -78,13 +79,30 @@ public class MainActivityTest {
         assertEquals("Recording duration is too short, try again.", question.getText().toString());
     }
 
+    /** The question is heard but the answer and its speech fail: the failure shows, and the button takes the next tap. */
     @Test
     public void failedAnswer() throws Exception {
-        App.setStringSetting(App.API_BASE_URL, server.url() + "/missing");
+        StandInServer.speak("what is the capital of france", new File(new AudioCenter(activity, null, null).getOutputFile()));
         button.performClick();
         Thread.sleep(400);
+        TestSupport.runUntil(() -> App.getOkHttpClient().dispatcher().runningCallsCount() > 0, 50); // transcribing
+        App.setStringSetting(App.API_BASE_URL, server.url() + "/missing");
         TestSupport.runUntil(() -> answer.getText().length() > 0, 50);
         assertTrue(answer.getText().toString().startsWith("Get answer failed 404"));
+        TestSupport.runUntil(button::isEnabled, 50);
+    }
+
+    /** A question that can't be transcribed: the failure shows as such, nothing is asked, and the button takes the next tap. */
+    @Test
+    public void failedTranscription() throws Exception {
+        Files.writeString(new File(new AudioCenter(activity, null, null).getOutputFile()).toPath(), "not audio");
+        button.performClick();
+        Thread.sleep(400);
+        TestSupport.runUntil(() -> question.getText().length() > 0, 50);
+        assertTrue(question.getText().toString().startsWith("Get question failed 400"));
+        assertTrue(button.isEnabled());
+        TestSupport.runUntil(() -> App.getOkHttpClient().dispatcher().runningCallsCount() == 0, 50);
+        assertEquals("", answer.getText().toString());
     }
 
     @Test
@@ -106,14 +124,17 @@ public class MainActivityTest {
         assertTrue(denied.isFinishing());
     }
 
-    /** A newer versionCode: yes downloads the APK and hands it to the installer through the FileProvider. */
+    /** A newer versionCode: yes downloads the APK, and once installs are allowed hands it to the installer through the FileProvider. */
     @Test
     public void checkUpgradeInstallsNewerVersion() throws Exception {
-        TestSupport.publishRelease(folder.getRoot(), 1046, true);
+        TestSupport.publishRelease(folder.getRoot(), 1046, false);
 
         shadowOf(activity).clickMenuItem(R.id.check_upgrade);
         TestSupport.acceptNewVersion();
-        TestSupport.runUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 50);
+        TestSupport.runUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 50);
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        // left with back
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.valvivia.gptchat.fileProvider", install.getData().getAuthority());
         assertEquals(TestSupport.APK, new String(Files.readAllBytes(
