@@ -16,6 +16,7 @@ import com.valvivia.gptchat.App;
 import com.valvivia.gptchat.R;
 import com.valvivia.gptchat.TestSupport;
 import com.valvivia.gptchat.audio.AudioCenter;
+import com.valvivia.gptchat.thread.VoiceThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -92,20 +94,20 @@ public class FullscreenActivityTest {
         assertTrue(new File(activity.getFilesDir(), AudioCenter.ANSWER_FILE_NAME).length() > 0);
     }
 
-    /** A newer version at start: yes downloads it, opens the install-permission screen, and once allowed, left with back, hands it to the installer. */
     /** A recording stopped within 400 ms is dropped: the robot waits again and takes the next tap. */
     @Test
     public void tooShortRecording() throws Exception {
         FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         LottieAnimationView robot = activity.findViewById(R.id.animation_view);
         robot.performClick();
-        TestSupport.runUntil(() -> shows(robot, USER_ASK), 0);
-        TestSupport.runUntil(() -> robot.getMinFrame() == 84, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Only VoiceThread runs until auto-stop, so its ticks take little of the 400 ms of wall clock.
+        shadowOf(VoiceThread.getInstance().getLooper()).idleFor(2, TimeUnit.SECONDS);
+        TestSupport.runUntil(() -> shows(robot, SMILE_FACE) && robot.getMinFrame() == 84, 0);
         robot.performClick();
         TestSupport.runUntil(() -> shows(robot, USER_ASK), 0);
     }
 
+    /** A newer version at start: yes downloads it, opens the install-permission screen, and once allowed, left with back, hands it to the installer. */
     @Test
     public void startOffersNewerVersion() throws Exception {
         TestSupport.publishRelease(folder.getRoot(), 1046, false);

@@ -17,6 +17,7 @@ import com.valvivia.gptchat.App;
 import com.valvivia.gptchat.R;
 import com.valvivia.gptchat.TestSupport;
 import com.valvivia.gptchat.audio.AudioCenter;
+import com.valvivia.gptchat.thread.VoiceThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 
@@ -75,6 +77,8 @@ public class MainActivityTest {
     @Test
     public void tooShortRecording() throws Exception {
         button.performClick();
+        // Only VoiceThread runs until auto-stop, so its ticks take little of the 400 ms of wall clock.
+        shadowOf(VoiceThread.getInstance().getLooper()).idleFor(2, TimeUnit.SECONDS);
         TestSupport.runUntil(() -> question.getText().length() > 0, 0);
         assertEquals("Recording duration is too short, try again.", question.getText().toString());
     }
