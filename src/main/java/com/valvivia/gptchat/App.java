@@ -48,8 +48,8 @@ public class App extends Application {
         return okHttpClient;
     }
 
-    public static void setSettingValue(String key, Object st) {
-        settingsMap.put(key, st);
+    public static void setSettingValue(String key, Object value) {
+        settingsMap.put(key, value);
     }
 
     public static Object getSettingValue(String key) {

@@ -56,7 +56,7 @@ public class UpdateManager {
     private static final String sApkFile = "/app-release.apk";
     private static final int PROGRESS_UPDATE = 100;
     private static final int DOWNLOAD_COMPLETE = 200;
-    public static final int INSTALL_PERMISS_CODE = 500;
+    public static final int INSTALL_PERMISSION_CODE = 500;
 
     public UpdateManager(Context context) {
         mContext = context;
@@ -164,7 +164,7 @@ public class UpdateManager {
     private void startInstallPermissionSettingActivity() {
         Uri packageURI = Uri.parse("package:" + mContext.getPackageName());
         Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI);
-        ((Activity) mContext).startActivityForResult(intent, INSTALL_PERMISS_CODE);
+        ((Activity) mContext).startActivityForResult(intent, INSTALL_PERMISSION_CODE);
     }
 
     public void checkUpgrade() {

@@ -98,7 +98,7 @@ public class AudioCenter {
                                     } else {
                                         // Must match the path speakSingle builds when playNow is
                                         // false.
-                                        String second_file_name = App.getAppContext().getFilesDir() + File.separator + "second_answer.mp4";
+                                        String secondFileName = App.getAppContext().getFilesDir() + File.separator + "second_answer.mp4";
                                         VoiceHandler.getInstance().post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -111,7 +111,7 @@ public class AudioCenter {
                                                     callback.onPlayStatusChanged(MediaPlayStatusCallback.PLAY_STOP);
                                                     return;
                                                 }
-                                                playVoiceFile(second_file_name, new MediaPlayStatusCallback() {
+                                                playVoiceFile(secondFileName, new MediaPlayStatusCallback() {
                                                     @Override
                                                     public void onPlayStatusChanged(int status) {
                                                         if (status == MediaPlayStatusCallback.PLAY_STOP) {

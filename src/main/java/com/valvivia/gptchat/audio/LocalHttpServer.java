@@ -20,15 +20,15 @@ public class LocalHttpServer extends NanoHTTPD {
     private InputStream mInputStream;
     private byte[] mAudio;
 
-    public LocalHttpServer(int port, InputStream mp3File) {
+    public LocalHttpServer(int port, InputStream mp3Stream) {
         super(port);
-        mInputStream = mp3File;
+        mInputStream = mp3Stream;
     }
 
-    public static LocalHttpServer startNewServer(InputStream mp3File) {
+    public static LocalHttpServer startNewServer(InputStream mp3Stream) {
         // Fixed port 8798. The socket read timeout is 5000 ms on a non-daemon thread. If start
         // fails, the error is only printed and the server is still returned.
-        LocalHttpServer localHttpServer = new LocalHttpServer(8798, mp3File);
+        LocalHttpServer localHttpServer = new LocalHttpServer(8798, mp3Stream);
         try {
             localHttpServer.start(5000, false);
         } catch (IOException e) {

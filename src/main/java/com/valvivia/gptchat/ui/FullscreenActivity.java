@@ -52,7 +52,7 @@ public class FullscreenActivity extends AppCompatActivity {
     private Context mContext;
     private LottieAnimationView mAnimationView;
     private AnimationStatus status;
-    private long mRecordDuration = 0;
+    private long mRecordStartTime = 0;
 
     private final static int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private static final int INSTALL_COMPLETE = 600;
@@ -163,7 +163,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
     private void startRecording() {
         if (permissionToRecordAccepted) {
-            mRecordDuration = System.currentTimeMillis();
+            mRecordStartTime = System.currentTimeMillis();
             mAudioCenter.startRecording();
         } else {
             Toast.makeText(this, "Permission not granted", Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class FullscreenActivity extends AppCompatActivity {
         try {
             Log.i(TAG, "stopRecording invoke in UI.");
             // recordings shorter than 400 ms are discarded
-            if (System.currentTimeMillis() - mRecordDuration < 400) {
+            if (System.currentTimeMillis() - mRecordStartTime < 400) {
                 mAudioCenter.stopRecording();
                 robotWaitingAnimation();
                 status = AnimationStatus.WAITING;
@@ -231,7 +231,7 @@ public class FullscreenActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The permission screen is left with back, so whether installs are allowed now decides.
-        if (requestCode == UpdateManager.INSTALL_PERMISS_CODE && getPackageManager().canRequestPackageInstalls()) {
+        if (requestCode == UpdateManager.INSTALL_PERMISSION_CODE && getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(this, "安装应用", Toast.LENGTH_SHORT).show();
             mUpdateManager.installApk();
         } else {

@@ -61,8 +61,8 @@ public class PitchView extends View {
         }
     }
 
-    public void updatePitch(int i) {
-        myPitches.add(i);
+    public void updatePitch(int pitch) {
+        myPitches.add(pitch);
         // postInvalidate may be called from any thread.
         postInvalidate(); // Request the system to redraw the view at the appropriate time
     }
