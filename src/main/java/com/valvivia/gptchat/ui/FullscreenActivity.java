@@ -104,7 +104,7 @@ public class FullscreenActivity extends AppCompatActivity {
         mAudioCenter = new AudioCenter(FullscreenActivity.this, mUIHandler, new AudioCenter.RecorderStatusCallback() {
             @Override
             public void onStatusChanged(int status) {
-                if (status == 0) {
+                if (status == AudioCenter.RecorderStatusCallback.RECORD_STOP) {
                     FullscreenActivity.this.stopRecording();
                     FullscreenActivity.this.mUIHandler.post(new Runnable() {
                         @Override
@@ -281,13 +281,11 @@ public class FullscreenActivity extends AppCompatActivity {
                     mUIHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // 1: playback stopped
-                            if (value == 1) {
+                            if (value == AudioCenter.MediaPlayStatusCallback.PLAY_STOP) {
                                 robotWaitingAnimation();
                                 status = AnimationStatus.WAITING;
                             }
-                            // 0: playback started
-                            if (value == 0) {
+                            if (value == AudioCenter.MediaPlayStatusCallback.PLAY_START) {
                                 speakingAnswerAnimation();
                                 status = AnimationStatus.SPEAKING;
                             }
