@@ -78,23 +78,19 @@ public class App extends Application {
      * setIntSetting fails.
      */
     public static boolean getBooleanSetting(String key) {
-        Object st = getSettingValue(key);
-        return (Boolean) st;
+        return (Boolean) getSettingValue(key);
     }
 
     public static int getIntSetting(String key) {
-        Object st = getSettingValue(key);
-        return (Integer) st;
+        return (Integer) getSettingValue(key);
     }
 
     public static long getLongSetting(String key) {
-        Object st = getSettingValue(key);
-        return (Long) st;
+        return (Long) getSettingValue(key);
     }
 
     public static String getStringSetting(String key) {
-        Object st = getSettingValue(key);
-        return (String) st;
+        return (String) getSettingValue(key);
     }
 
 }

@@ -237,13 +237,11 @@ public class UpdateManager {
         if (!file.exists()) {
             file.mkdir();
         }
-        File downloadFile = new File(file, getFilePath(httpUrl));
-        return downloadFile;
+        return new File(file, getFilePath(httpUrl));
     }
 
     private String getFilePath(String url) {
         // last path segment of the url, including its leading '/'
-        String substring = url.substring(url.lastIndexOf("/"), url.length());
-        return substring;
+        return url.substring(url.lastIndexOf("/"));
     }
 }

@@ -97,7 +97,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
-        mAnswerTextView = (TextView) binding.getRoot().findViewById(R.id.textview_answer2);
+        mAnswerTextView = binding.getRoot().findViewById(R.id.textview_answer2);
 
         mUIHandler = new Handler(Looper.getMainLooper());
         mUpdateManager = new UpdateManager(this);
@@ -126,7 +126,7 @@ public class FullscreenActivity extends AppCompatActivity {
         this.initializeAI();
 
         checkRecordAudioPermission();
-        mAnimationView = (LottieAnimationView) findViewById(R.id.animation_view);
+        mAnimationView = findViewById(R.id.animation_view);
 
         status = AnimationStatus.WAITING;
         robotWaitingAnimation();
@@ -258,8 +258,7 @@ public class FullscreenActivity extends AppCompatActivity {
     private void saveRecording() {
         Log.i(TAG, "saveRecording, and send recording to remote.");
         File question = new File(mAudioCenter.getOutputFile());
-        String pathname = App.getAppContext().getFilesDir() + File.separator + "answer.mp4";
-        File answer = new File(pathname);
+        File answer = new File(App.getAppContext().getFilesDir() + File.separator + AudioCenter.ANSWER_FILE_NAME);
         AIManager.getInstance().sendVoiceChat(question, answer, (success, value) -> {
             mUIHandler.post(new Runnable() {
                 @Override
