@@ -49,7 +49,6 @@ public class FullscreenActivity extends AppCompatActivity {
     private AudioCenter mAudioCenter;
     private Handler mUIHandler;
     private boolean permissionToRecordAccepted = false;
-    private Context mContext;
     private LottieAnimationView mAnimationView;
     private AnimationStatus status;
     private long mRecordStartTime = 0;
@@ -74,7 +73,6 @@ public class FullscreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mContext = FullscreenActivity.this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = FullscreenActivity.this.getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
