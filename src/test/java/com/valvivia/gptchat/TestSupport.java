@@ -49,11 +49,15 @@ public final class TestSupport {
         return server;
     }
 
-    /** Each round moves the fake clock 100 ms, runs what is due and waits sleepMillis of real time; 30 s at most. */
     public static void runUntil(BooleanSupplier done, long sleepMillis) throws InterruptedException {
+        runUntil(done, sleepMillis, 100);
+    }
+
+    /** Each round moves the fake clock stepMillis, runs what is due and waits sleepMillis of real time; 30 s at most. */
+    public static void runUntil(BooleanSupplier done, long sleepMillis, long stepMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(stepMillis, TimeUnit.MILLISECONDS);
             shadowOf(VoiceThread.getInstance().getLooper()).idle();
             Thread.sleep(sleepMillis);
         }

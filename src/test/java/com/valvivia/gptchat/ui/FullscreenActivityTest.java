@@ -104,7 +104,8 @@ public class FullscreenActivityTest {
         shadowOf(VoiceThread.getInstance().getLooper()).idleFor(2, TimeUnit.SECONDS);
         TestSupport.runUntil(() -> shows(robot, SMILE_FACE) && robot.getMinFrame() == 84, 0);
         robot.performClick();
-        TestSupport.runUntil(() -> shows(robot, USER_ASK), 0);
+        // The fake clock stands still, so this recording can't auto-stop before user_ask has loaded.
+        TestSupport.runUntil(() -> shows(robot, USER_ASK), 10, 0);
     }
 
     /** A newer version at start: yes downloads it, opens the install-permission screen, and once allowed, left with back, hands it to the installer. */
